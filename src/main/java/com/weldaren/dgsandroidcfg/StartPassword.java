@@ -1,5 +1,6 @@
 package com.weldaren.dgsandroidcfg;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,18 +52,24 @@ public class StartPassword extends AppCompatActivity {
         // Restores the last saved password. It is an empty string when none has been stored yet.
         yPassword = MainActivity.mSettings.getString(PASSWORD_SETTINGS, "");
         ePassword.setText(yPassword);
-        // The device ID is shown on screen and sent in the request. This secure setting may return
-        // null, so a fallback follows.
-        macAddress = Settings.Secure.getString(getApplicationContext().getContentResolver(), "bluetooth_address");
+        macAddress = phoneId(this);
+        idDev.setText(macAddress);
+    }
+
+    /**
+     * The phone's ID, shown on screen, sent in the request and bound into the access code. This
+     * secure setting may return null, so a fallback follows.
+     */
+    public static String phoneId(Context context) {
+        String macAddress = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "bluetooth_address");
         if(macAddress == null) {
-            String mDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // Uses the first 12 characters of ANDROID_ID. If it has 12 or fewer characters, the
             // fixed ID below is used instead.
             if(mDeviceId.length() > 12) macAddress = mDeviceId.substring(0,12);
             else macAddress = "00:EC:AA:AA:20:19";
         }
-
-        idDev.setText(macAddress);
+        return macAddress;
     }
 
     // Кнопка Подключиться
