@@ -389,8 +389,9 @@ public class frag2 extends Fragment {
         Top_range.setText(Float.toString((float) MainActivity.myDGS.hi_range / (float) MainActivity.myDGS.Diskret));
         /**точка 20 мА (младшее и старшее слово)*/
         Point20 = rootView1.findViewById(R.id.ePoint20);
-        // Rebuilds the 32-bit value from the two words written to 0x71 and 0x72.
-        int tval = MainActivity.myDGS.low_point20 | (MainActivity.myDGS.hi_point20 << 16);
+        // Rebuilds the 32-bit value from the two words written to 0x71 and 0x72, the low word
+        // unsigned.
+        int tval = (MainActivity.myDGS.low_point20 & 0xFFFF) | (MainActivity.myDGS.hi_point20 << 16);
         Point20.setText(Float.toString((float) tval / (float) MainActivity.myDGS.Diskret));
 
         //для пользователя должность ограниченные функции

@@ -155,11 +155,11 @@ public class DGS {
         settings=(short)(((resp[0] & 0xff)<<8)+(resp[1] & 0xff));
         low_range=(short)(((resp[2] & 0xff)<<8)+(resp[3] & 0xff));
         hi_range=(short)(((resp[4] & 0xff)<<8)+(resp[5] & 0xff));
-        // The top bit of the high byte is left out of the limit value.
+        // The top bit of the high byte is the limit's direction (down), left out of the value.
         limit1=(short)(((resp[6] & 0x7f)<<8)+(resp[7] & 0xff));
-        if ((resp[6] & 0x50)>0) downlim1=true; else downlim1=false;
+        if ((resp[6] & 0x80)!=0) downlim1=true; else downlim1=false;
         limit2=(short)(((resp[8] & 0x7f)<<8)+(resp[9] & 0xff));
-        if ((resp[8] & 0x50)>0) downlim2=true; else downlim2=false;
+        if ((resp[8] & 0x80)!=0) downlim2=true; else downlim2=false;
 
         hist1=(short)resp[10];
         hist2=(short)resp[11];
