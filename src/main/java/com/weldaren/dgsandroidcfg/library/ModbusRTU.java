@@ -96,7 +96,7 @@ public class ModbusRTU {
         // Only the first wLength-2 bytes enter the CRC.
         for (i = 0; i < wLength-2; i++) {
             nTemp = nData[i];
-            wCRCWord = (short) (wCRCWord ^ nTemp);
+            wCRCWord = (short) (wCRCWord ^ (nTemp & 0xFF));
             for (j = 0; j < 8; j++) {
                 byte LSB = (byte) (wCRCWord & 1);
                 // The mask clears the sign bit that the arithmetic shift of a short copies in.
