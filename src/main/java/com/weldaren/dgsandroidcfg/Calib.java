@@ -63,7 +63,7 @@ public class Calib extends AppCompatActivity {
     // Offline, no listeners or refresh timer are attached, so both buttons do nothing.
     if (!MainActivity.offline) {
 
-      if (!MainActivity.myDGS.sUnit.equals(getString(R.string.mgm3))) {
+      if (!getString(R.string.mgm3).equals(MainActivity.myDGS.sUnit)) {
         conc.setText(Float.toString(MainActivity.myDGS.conc) + MainActivity.myDGS.sUnit);
       } else {
         conc.setText(Float.toString(MainActivity.myDGS.conc));
@@ -251,7 +251,7 @@ public class Calib extends AppCompatActivity {
               acp.setText( "" + MainActivity.myDGS.acp);
               // When the check finds sUnit equal to the mgm3 string, ssUnit is shown as the suffix
               // instead.
-              if(!MainActivity.myDGS.sUnit.equals(getString(R.string.mgm3)))conc.setText(ft.format(MainActivity.myDGS.conc)+" "+MainActivity.myDGS.sUnit);
+              if(!getString(R.string.mgm3).equals(MainActivity.myDGS.sUnit))conc.setText(ft.format(MainActivity.myDGS.conc)+" "+MainActivity.myDGS.sUnit);
               else {
                 conc.setText(ft.format(MainActivity.myDGS.conc) + " " +MainActivity.myDGS.ssUnit);
               }

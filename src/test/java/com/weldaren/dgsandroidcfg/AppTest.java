@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Runs the app as its user would: the phone's own state, the start, a tap on a detector. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public abstract class AppTest {
   protected InfoPage connect(MainActivity main) throws InterruptedException {
     ListView list = main.findViewById(R.id.devices);
     list.performItemClick(list.getChildAt(0), 0, 0);
-    while (shadowOf(main).peekNextStartedActivity() == null) pass(100);
+    waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
     return open(InfoPage.class, main);
   }
 
@@ -47,7 +48,7 @@ public abstract class AppTest {
     return new DetectorStandIn("ДГС-2", "00:11:22:33:44:55");
   }
 
-  /** Builds the activity that from last started. */
+  /** Builds the activity that from started last. */
   protected <T extends Activity> T open(Class<T> type, Activity from) {
     Intent intent = shadowOf(from).getNextStartedActivity();
     return Robolectric.buildActivity(type, intent).setup().get();
@@ -59,16 +60,22 @@ public abstract class AppTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  protected static void confirm() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+  /** Lets time pass until done holds, 30 s at most. */
+  protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) pass(100);
   }
 
-  /** Ends the reading threads: they stop at their next use of the detector. */
+  protected static void confirm() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Ends the reading threads: they stop at their next request to the unlinked detector. */
   @After
   public void stopReading() throws InterruptedException {
     if (InfoPage.timer != null) InfoPage.timer.cancel();
     if (Graphics.timer != null) Graphics.timer.cancel();
-    MainActivity.myDGS = null;
+    if (MainActivity.myDGS != null) MainActivity.myDGS.mBluetoothGatt = null;
     MainActivity.read_pause = false;
     MainActivity.State_pack = MainActivity.RX_pack.COMPLETE;
     Thread.sleep(1500);
