@@ -49,7 +49,7 @@ public abstract class AppTest {
   }
 
   /** Builds the activity that from started last. */
-  protected <T extends Activity> T open(Class<T> type, Activity from) {
+  protected static <T extends Activity> T open(Class<T> type, Activity from) {
     Intent intent = shadowOf(from).getNextStartedActivity();
     return Robolectric.buildActivity(type, intent).setup().get();
   }
