@@ -2,12 +2,17 @@ package com.weldaren.dgsandroidcfg;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldaren.dgsandroidcfg.device.DetectorStandIn;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class ConnectTest extends AppTest {
 
@@ -20,6 +25,11 @@ public class ConnectTest extends AppTest {
     detector.input[0x103] = 0x0102;        // version 1.2.300
     detector.input[0x104] = 300;
     MainActivity main = start();
+    // The scan goes on and hears the detector again.
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+    scanner.getScanCallbacks().iterator().next()
+        .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -70, 1));
     ListView list = main.findViewById(R.id.devices);
     assertEquals(1, list.getCount());
     assertEquals("ДГС-2\n00:11:22:33:44:55", list.getItemAtPosition(0));

@@ -18,6 +18,7 @@ public class OfflineTest extends AppTest {
   @Test
   public void everyScreenOpensWithoutDetector() {
     MainActivity main = start();
+    assertTrue(app instanceof YaMetrika);
     main.findViewById(R.id.offline).performClick();
     assertTrue(MainActivity.offline);
     InfoPage info = open(InfoPage.class, main);
