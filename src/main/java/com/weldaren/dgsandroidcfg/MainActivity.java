@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
           } catch (InterruptedException e) {
             return;
           }
+          // BackToBLE left reading paused.
           read_pause = false;
           runOnUiThread(new Runnable() {
             @Override

@@ -50,6 +50,14 @@ public class ConfigTest extends AppTest {
     waitUntil(() -> text(config, state).equals(config.getString(R.string.writing_complete)));
   }
 
+  private static void assertNetwork(Config config, String address, int baud, int parity, int stopBits, String hart) {
+    assertEquals(address, text(config, R.id.MBadr));
+    assertEquals(baud, choice(config, R.id.Baud));
+    assertEquals(parity, choice(config, R.id.Parity));
+    assertEquals(stopBits, choice(config, R.id.Stopbit));
+    assertEquals(hart, text(config, R.id.HART));
+  }
+
   @Test
   public void tab1ReadsAndWritesNetworkSettings() throws Exception {
     Config config = openConfig(connect(start()), MainActivity.Permission.User);
@@ -57,11 +65,7 @@ public class ConfigTest extends AppTest {
     detector.holding[2] = 7;
     config.findViewById(R.id.refresh1).performClick();
     pass(3000);
-    assertEquals("5", text(config, R.id.MBadr));
-    assertEquals(3, choice(config, R.id.Baud));
-    assertEquals(1, choice(config, R.id.Parity));
-    assertEquals(1, choice(config, R.id.Stopbit));
-    assertEquals("7", text(config, R.id.HART));
+    assertNetwork(config, "5", 3, 1, 1, "7");
 
     type(config, R.id.MBadr, "9");
     choose(config, R.id.Baud, 5);
@@ -73,11 +77,7 @@ public class ConfigTest extends AppTest {
     assertEquals(12, detector.holding[2]);
     config.findViewById(R.id.refresh1).performClick();
     pass(3000);
-    assertEquals("9", text(config, R.id.MBadr));
-    assertEquals(5, choice(config, R.id.Baud));
-    assertEquals(2, choice(config, R.id.Parity));
-    assertEquals(0, choice(config, R.id.Stopbit));
-    assertEquals("12", text(config, R.id.HART));
+    assertNetwork(config, "9", 5, 2, 0, "12");
   }
 
   @Test
