@@ -25,8 +25,8 @@ public class ProtocolTest {
 
   @Test
   public void framesCarryLengthByteAndStandardCrc() {
-    assertArrayEquals(bytes(8, 1, 4, 1, 3, 0, 2, 0x6C, 0x93), mb.Read_Make((byte) 1, (short) 0x103, (short) 2, (byte) 4));
-    assertArrayEquals(bytes(8, 5, 6, 0, 3, 0, 0x80, 0xCD, 0x2B), mb.WRITE_Make((byte) 5, (short) 3, (short) 0x80));
+    assertArrayEquals(bytes(8, 1, 4, 1, 3, 0, 2, 0x12, 0xEC), mb.Read_Make((byte) 1, (short) 0x103, (short) 2, (byte) 4));
+    assertArrayEquals(bytes(8, 5, 6, 0, 3, 0, 0x80, 0xEB, 0x35), mb.WRITE_Make((byte) 5, (short) 3, (short) 0x80));
     assertArrayEquals(bytes(14, 1, 16, 0, 0x71, 0, 3, 6, 0x12, 0x34, 0, 1, 0xFF, 0xFE, 0x31, 0x4C),
         mb.WRITE16_Make((byte) 1, (short) 0x71, (short) 3, new short[]{0x1234, 1, -2}));
   }

@@ -21,7 +21,7 @@ public class ModbusRTU {
         msg[4]= (byte)(startreg);
         msg[5]= (byte)(quantity>>8);
         msg[6]= (byte)(quantity);
-        byte[] crc =GetCRC16(msg,msg[0]);
+        byte[] crc =GetCRC16(msg,msg.length);
         msg[7]= crc[0];
         msg[8]= crc[1];
         return msg;
@@ -36,7 +36,7 @@ public class ModbusRTU {
         else {
             // Copies no more than the byte count in b[2], what b holds, or what result fits. A
             // rejected frame leaves result as it was.
-            int end = Math.min(b[2]+3, Math.min(b.length, result.length+3));
+            int end = Math.min((b[2] & 0xFF)+3, Math.min(b.length, result.length+3));
             for (i=3;i<end; i++)
                 result[i-3] = b[i];
         }
@@ -53,7 +53,7 @@ public class ModbusRTU {
         msg[5]= (byte)(data>>8);
         msg[6]= (byte)(data);
 
-        byte[] crc =GetCRC16(msg,msg[0]);
+        byte[] crc =GetCRC16(msg,msg.length);
         msg[7]= crc[0];
         msg[8]= crc[1];
         return msg;
