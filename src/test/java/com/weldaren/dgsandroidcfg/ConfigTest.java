@@ -50,6 +50,16 @@ public class ConfigTest extends AppTest {
     waitUntil(() -> text(config, state).equals(config.getString(R.string.writing_complete)));
   }
 
+  /** A field left empty: the write is refused with a word to the user, and nothing is written. */
+  private void assertRefusedWithout(Config config, int field, int button, int state) {
+    type(config, field, "");
+    detector.writes.clear();
+    config.findViewById(button).performClick();
+    confirm();
+    assertEquals(config.getString(R.string.Fill_all), text(config, state));
+    assertTrue(detector.writes.isEmpty());
+  }
+
   private static void assertNetwork(Config config, String address, int baud, int parity, int stopBits, String hart) {
     assertEquals(address, text(config, R.id.MBadr));
     assertEquals(baud, choice(config, R.id.Baud));
@@ -78,6 +88,7 @@ public class ConfigTest extends AppTest {
     config.findViewById(R.id.refresh1).performClick();
     pass(3000);
     assertNetwork(config, "9", 5, 2, 0, "12");
+    assertRefusedWithout(config, R.id.MBadr, R.id.writeCom, R.id.state1);
   }
 
   @Test
@@ -112,6 +123,7 @@ public class ConfigTest extends AppTest {
     assertEquals(1, choice(config, R.id.spinner4));
     assertEquals(1, choice(config, R.id.spinner5));
     assertEquals("400.0", text(config, R.id.ePoint20));
+    assertRefusedWithout(config, R.id.egist2, R.id.write2, R.id.state2);
   }
 
   @Test

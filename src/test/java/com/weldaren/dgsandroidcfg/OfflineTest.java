@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.weldaren.dgsandroidcfg.Configpages.Config;
@@ -28,6 +29,9 @@ public class OfflineTest extends AppTest {
     Config config = open(Config.class, info);
     ViewPager pager = config.findViewById(R.id.pager);
     assertEquals(4, pager.getAdapter().getCount());
+    config.findViewById(R.id.writeCom).performClick();
+    confirm();
+    assertEquals(View.INVISIBLE, config.findViewById(R.id.pb1).getVisibility());
     int[] tabViews = {R.id.writeCom, R.id.write2, R.id.write3, R.id.textPermission};
     for (int tab = 0; tab < 4; tab++) {
       pager.setCurrentItem(tab);

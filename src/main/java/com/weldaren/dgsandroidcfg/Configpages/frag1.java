@@ -42,11 +42,17 @@ public class frag1 extends Fragment {
             buttonRef.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.myDGS.reqMBadr();
-                    MainActivity.State_pack = MainActivity.RX_pack.NET;
-                    // Pauses 1 s between the address request and the full register read.
-                    try { Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
-                    MainActivity.myDGS.startRead();
+                    // Pauses 1 s between the address request and the full register read, off the
+                    // UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.myDGS.reqMBadr();
+                            MainActivity.State_pack = MainActivity.RX_pack.NET;
+                            try { Thread.sleep(1000); } catch (InterruptedException e) {e.printStackTrace();}
+                            MainActivity.myDGS.startRead();
+                        }
+                    }).start();
                     pbar1.setVisibility(View.VISIBLE);
                     Handler handler = new Handler();
                     // After 3 s it shows whatever values have arrived by then.
@@ -64,7 +70,7 @@ public class frag1 extends Fragment {
         // Кнопка Записать данные
         Button buttonWrite = rootView.findViewById(R.id.writeCom);
         // Hidden only for an unauthorized user who is online. Offline, the button stays visible,
-        // but the write thread skips the write.
+        // but confirming writes nothing.
         if(MainActivity.tPermission == MainActivity.Permission.UnAuth)
             if(!MainActivity.offline)
             buttonWrite.setVisibility(View.INVISIBLE);        // Скрыть кнопку для неавторизованного пользователя
@@ -81,6 +87,16 @@ public class frag1 extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog2, int id) {
+                                        if (MainActivity.offline) return;
+                                        // Both fields must be numbers before anything is written.
+                                        try {
+                                            Short.parseShort(MBadr.getText().toString());
+                                            Short.parseShort(HART.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            State1.setText(getString(R.string.Fill_all));
+                                            State1.setVisibility(View.VISIBLE);
+                                            return;
+                                        }
                                         // The flag is set before the write, so refresh_val1 does
                                         // not send the service-mode command again.
                                         MainActivity.myDGS.ServiceMode = true;
@@ -146,7 +162,7 @@ public class frag1 extends Fragment {
         short vall = (short) Short.parseShort(MBadr.getText().toString());
         // Register 1 layout: bits 15–8 hold the address, 3–0 the baud index, 5–4 parity and bit 6
         // stop bits. Example: address 5, baud 3, parity 2, stop 1 gives 0x0563. Only the low 8
-        // bits of the address are kept. Empty or non-numeric text makes parseShort throw.
+        // bits of the address are kept. The confirm button has checked that both fields parse.
         vall = (short) ((0xff & vall) << 8);
         vall = (short) (vall | (BaudRate.getSelectedItemPosition() & 0xf));
         vall = (short) (vall | ((Parity.getSelectedItemPosition() << 4) & 0x30));

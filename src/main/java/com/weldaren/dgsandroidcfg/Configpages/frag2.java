@@ -130,6 +130,18 @@ public class frag2 extends Fragment {
                             .setPositiveButton(getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
+                                            // Every field must be a number before the first
+                                            // register is written.
+                                            try {
+                                                for (TextView field : new TextView[]{Death_Zone, Limit1, Limit2, Hist1, Hist2, Mag_calib, Init_Tok, Serv_Tok, Point20})
+                                                    Float.parseFloat(field.getText().toString());
+                                                for (TextView field : new TextView[]{Delay1, Delay2, tAvr})
+                                                    Short.parseShort(field.getText().toString());
+                                            } catch (NumberFormatException e) {
+                                                State2.setText(getString(R.string.Fill_all));
+                                                State2.setVisibility(View.VISIBLE);
+                                                return;
+                                            }
                                             MainActivity.myDGS.ServiceMode = true;
                                             // Register 0x03 = 0x80 switches the device to service
                                             // mode. write_value() sends it again itself before
@@ -169,9 +181,8 @@ public class frag2 extends Fragment {
 
     //функция записи данных в устройство
     void write_value() {
-        // Writes one register per step with a 1 s pause after each. Empty or non-numeric text
-        // throws NumberFormatException, which is not caught here. The write then stops, registers
-        // already sent keep their new values, and the rest are not written.
+        // Writes one register per step with a 1 s pause after each. The confirm button has
+        // checked that every field parses, so the write does not stop halfway.
         MainActivity.myDGS.ServiceMode = true;
         MainActivity.myDGS.writereg((short) 0x03, (short) 0x80);//enter to service mode
         try {
