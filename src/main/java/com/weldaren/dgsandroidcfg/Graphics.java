@@ -43,7 +43,7 @@ public class Graphics extends AppCompatActivity {
 
     lineData = new LineData(dataSet);
 
-    dataSet.setValueTextColor(0xffcc77);
+    dataSet.setValueTextColor(0xffffcc77);
     dataSet.setValueTextSize(10f);
     dataSet.setColor(Color.rgb(40,130,232));
 
@@ -89,6 +89,12 @@ public class Graphics extends AppCompatActivity {
       }
     };
     timer.scheduleAtFixedRate(task, 3000, 2500);
+  }
+
+  @Override
+  protected void onDestroy() {
+    timer.cancel();
+    super.onDestroy();
   }
 
 }

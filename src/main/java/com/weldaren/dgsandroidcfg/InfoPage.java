@@ -50,6 +50,7 @@ public class InfoPage extends AppCompatActivity {
   int connToDev=0;
 
   public static Timer timer;
+  Thread reader;    // the reader thread that DynRead started last
 
   Uri uri;   //Для картинок
 
@@ -190,7 +191,7 @@ public class InfoPage extends AppCompatActivity {
           @Override
           public void run() {
             try {
-              while (true) {
+              while (!Thread.currentThread().isInterrupted()) {
                 if (!MainActivity.read_pause) {
                     Log.d("Чтение параметров","Читаю");
                     MainActivity.myDGS.req2ireg((short) 262);
@@ -200,8 +201,10 @@ public class InfoPage extends AppCompatActivity {
                     Thread.sleep(1300);
                     MainActivity.myDGS.startRead();
                   // Nothing in this loop sets COMPLETE. If the device never answers, the thread
-                  // spins here, and the timer's connToDev count shows the link as lost.
+                  // waits here until DynRead or onDestroy stops it, and the timer's connToDev count
+                  // shows the link as lost.
                   while(MainActivity.State_pack != MainActivity.RX_pack.COMPLETE){     //ЖДЁМ завершения приема
+                    Thread.sleep(10);
                   }
                   // Reset after each register-262 reply. This is what keeps the refresh timer
                   // showing "connected".
@@ -213,22 +216,38 @@ public class InfoPage extends AppCompatActivity {
                     Thread.sleep(1300);
                     MainActivity.myDGS.startRead();
                   while(MainActivity.State_pack != MainActivity.RX_pack.COMPLETE){     //ЖДЁМ завершения приема
+                    Thread.sleep(10);
                   }
                     MainActivity.myDGS.reqADC();
                     MainActivity.State_pack= MainActivity.RX_pack.ADC;
                     Thread.sleep(1300);
                     MainActivity.myDGS.startRead();
                   while(MainActivity.State_pack != MainActivity.RX_pack.COMPLETE){     //ЖДЁМ завершения приема
+                    Thread.sleep(10);
                   }
                 }
               }
             }
+            catch (InterruptedException e) { }    // stopped by DynRead or onDestroy
             catch (Exception e) { FatalError=true;}
           }
       };
-    // Cleared before the new thread starts, so a restart hides the previous error.
+    // Cleared before the new thread starts, so a restart hides the previous error. The previous
+    // thread is stopped first, so only one reader runs.
+    if (reader != null) reader.interrupt();
     FatalError=false;
-    new Thread(Read_Dyn_Param).start();
+    reader = new Thread(Read_Dyn_Param);
+    reader.start();
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Offline, neither was started.
+    if (reader != null) {
+      reader.interrupt();
+      timer.cancel();
+    }
+    super.onDestroy();
   }
 
   private void fon_val(){                  //ОБНОВЛЕНИЯ ДАННЫХ

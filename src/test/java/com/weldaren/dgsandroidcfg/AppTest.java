@@ -19,15 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as its user would: the phone's own state, the start, a tap on a detector. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
   protected final Application app = RuntimeEnvironment.getApplication();
+  private static final Map<Activity, ActivityController<?>> opened = new HashMap<>();
 
   protected MainActivity start() {
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8");
@@ -51,7 +55,14 @@ public abstract class AppTest {
   /** Builds the activity that from started last. */
   protected static <T extends Activity> T open(Class<T> type, Activity from) {
     Intent intent = shadowOf(from).getNextStartedActivity();
-    return Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    opened.put(controller.get(), controller);
+    return controller.get();
+  }
+
+  /** Leaves a screen that open built, as back does: it pauses, stops and is destroyed. */
+  protected static void close(Activity screen) {
+    opened.remove(screen).pause().stop().destroy();
   }
 
   /** Lets ms pass for the app's threads, then for the main looper. */
@@ -73,6 +84,7 @@ public abstract class AppTest {
   /** Ends the reading threads: they stop at their next request to the unlinked detector. */
   @After
   public void stopReading() throws InterruptedException {
+    opened.clear();
     if (InfoPage.timer != null) InfoPage.timer.cancel();
     if (Graphics.timer != null) Graphics.timer.cancel();
     if (MainActivity.myDGS != null) MainActivity.myDGS.mBluetoothGatt = null;

@@ -29,5 +29,10 @@ public class GraphicsTest extends AppTest {
     graphics.GraphTest(null);
     assertEquals(3.5f, last(graphics).getX(), 0f);
     assertEquals(5f, last(graphics).getY(), 0f);
+
+    close(graphics);
+    int points = graphics.entries.size();
+    pass(3000);
+    assertEquals(points, graphics.entries.size());
   }
 }

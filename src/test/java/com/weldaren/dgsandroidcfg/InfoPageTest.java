@@ -16,10 +16,18 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 public class InfoPageTest extends AppTest {
 
   private static String text(InfoPage info, int id) {
     return ((TextView) info.findViewById(id)).getText().toString();
+  }
+
+  /** The threads running InfoPage's reader: each waits in or calls the page's own code. */
+  private static long readers() {
+    return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey() != Thread.currentThread()
+        && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(InfoPage.class.getName() + "$"))).count();
   }
 
   private static String image(InfoPage info, int id) {
@@ -46,6 +54,7 @@ public class InfoPageTest extends AppTest {
     detector.answering = false;
     waitUntil(() -> text(info, R.id.tconnect).equals(info.getString(R.string.small_disconn)));
     assertEquals(info.getString(R.string.small_disconn), text(info, R.id.tconnect));
+    assertEquals(1, readers());
   }
 
   @Test
@@ -87,5 +96,8 @@ public class InfoPageTest extends AppTest {
     info.BackToBLE(null);
     assertTrue(MainActivity.read_pause);
     assertTrue(info.isFinishing());
+    close(info);
+    waitUntil(() -> readers() == 0);
+    assertEquals(0, readers());
   }
 }
