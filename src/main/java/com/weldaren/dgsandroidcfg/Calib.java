@@ -3,6 +3,7 @@ package com.weldaren.dgsandroidcfg;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextThemeWrapper;
@@ -41,6 +42,8 @@ public class Calib extends AppCompatActivity {
    * those 2 s starts over.
    */
   private boolean   Calib_Step=false;   // КОГДА КАЛИБРОВСЧИК В ОЖИДАНИИ ПРИМЕНЕНИЯ
+
+  private Timer timer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -114,12 +117,13 @@ public class Calib extends AppCompatActivity {
             // the same way.
             MainActivity.myDGS.writereg((short) 12, (short) CODE_CALIB_SAVE);
             state_calib.setText(getString(R.string.applying_dot));
-            try {
-              Thread.sleep(3000);
-            } catch (InterruptedException e) {
-              e.printStackTrace();
-            }
-            MainActivity.myDGS.writereg((short) 12, (short) 0);
+            // Posted, so the UI thread does not wait.
+            new Handler().postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                MainActivity.myDGS.writereg((short) 12, (short) 0);
+              }
+            }, 3000);
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
@@ -129,7 +133,7 @@ public class Calib extends AppCompatActivity {
                 pb_calib.setVisibility(View.INVISIBLE);
                 state_calib.setText(getString(R.string.calib_zero_finish));
               }
-            }, 2000);
+            }, 5000);
 
           }
         }
@@ -142,15 +146,14 @@ public class Calib extends AppCompatActivity {
           // The button stays hidden until the sequence finishes or the input is rejected, so
           // repeated taps cannot start a second run.
           bCalib_range.setVisibility(View.INVISIBLE);
-          // Empty input and any text containing "0.0" are rejected, so "10.05" is refused as well,
-          // while "0" passes.
-          if (!conc_range.getText().toString().contains("0.0") && !conc_range.getText().toString().trim().isEmpty()) {
+          // Empty input and zero ("0", "0.0", "00.00") are rejected.
+          if (!conc_range.getText().toString().trim().matches("[0.]*")) {
             state_calib.setText(getString(R.string.calib_range));
             state_calib.setVisibility(View.VISIBLE);
             pb_calib.setVisibility(View.VISIBLE);
-            // This runs on the main thread 100 ms later. Its sleeps add up to 8.2 s (0.2 + 1 + 4 +
-            // 3) before the final 2 s delay.
-            new Handler().postDelayed(new Runnable() {
+            // This runs off the UI thread. Its sleeps add up to 8.2 s (0.2 + 1 + 4 + 3) before the
+            // final 2 s delay.
+            new Thread(new Runnable() {
               @Override
               public void run() {
                 try {
@@ -189,7 +192,7 @@ public class Calib extends AppCompatActivity {
 
                 MainActivity.myDGS.writereg((short) 12, (short) CODE_CALIB_SAVE);
 
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                   @Override
                   public void run() {
                     pb_calib.setVisibility(View.INVISIBLE);
@@ -203,7 +206,7 @@ public class Calib extends AppCompatActivity {
                   }
                 }, 2000);
               }
-            }, 100);
+            }).start();
           } else {
             //ЕСЛИ ЗНАЧЕНИЕ КОНЦЕНТРАЦИИ НЕ ВВЕДЕНО ИЛИ НУЛЕВОЕ
 
@@ -234,7 +237,7 @@ public class Calib extends AppCompatActivity {
    * read_pause is set.
    */
   private void fon_val(){
-    Timer timer=new Timer();
+    timer=new Timer();
     TimerTask task=new TimerTask() {
       @Override
       public void run() {
@@ -261,6 +264,13 @@ public class Calib extends AppCompatActivity {
       }
     };
     timer.scheduleAtFixedRate(task,2000,1500);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Offline, no timer was started.
+    if (timer != null) timer.cancel();
+    super.onDestroy();
   }
 
 }

@@ -37,6 +37,14 @@ public class CalibTest extends AppTest {
     assertArrayEquals(expected, detector.writes.toArray());
   }
 
+  /** Taps a button and lets the screen draw once; the detector's waits run behind it. */
+  private static void tapAndAnswerAtOnce(Calib calib, int button) throws InterruptedException {
+    long start = System.nanoTime();
+    calib.findViewById(button).performClick();
+    pass(100);
+    assertTrue(System.nanoTime() - start < 1_000_000_000L);
+  }
+
   @Test
   public void zeroInTwoTapsAndReadoutInTheSensorUnitForMg() throws Exception {
     detector.holding[4] = 0x0190;          // step 10, unit мг/м3
@@ -46,12 +54,17 @@ public class CalibTest extends AppTest {
     calib.findViewById(R.id.calib_zero).performClick();
     pass(2000);
     assertEquals(calib.getString(R.string.ready_to_apply), dialogMessage());
-    calib.findViewById(R.id.calib_zero).performClick();
-    pass(2000);
+    tapAndAnswerAtOnce(calib, R.id.calib_zero);
+    waitUntil(() -> text(calib, R.id.state_calib).equals(calib.getString(R.string.calib_zero_finish)));
     assertEquals(calib.getString(R.string.calib_zero_finish), text(calib, R.id.state_calib));
     assertWrites(new int[]{3, 128}, new int[]{12, 6237}, new int[]{12, 29332}, new int[]{12, 0});
 
     waitUntil(() -> text(calib, R.id.tek_conc).equals("12.5 PPB"));
+    assertEquals("12.5 PPB", text(calib, R.id.tek_conc));
+    close(calib);
+    detector.setConcentration(250);
+    waitUntil(() -> MainActivity.myDGS.conc == 25f);
+    pass(2000);
     assertEquals("12.5 PPB", text(calib, R.id.tek_conc));
   }
 
@@ -59,21 +72,23 @@ public class CalibTest extends AppTest {
   public void spanWritesTheTargetThenTheCodes() throws Exception {
     detector.holding[4] = 0x0100;          // step 10
     Calib calib = openCalib();
-    ((TextView) calib.findViewById(R.id.conc_range)).setText("2.5");
-    calib.findViewById(R.id.calib_range).performClick();
-    pass(100);
-    pass(2000);
+    ((TextView) calib.findViewById(R.id.conc_range)).setText("10.05");
+    tapAndAnswerAtOnce(calib, R.id.calib_range);
+    waitUntil(() -> text(calib, R.id.state_calib).equals(calib.getString(R.string.calib_range_finish)));
     assertEquals(calib.getString(R.string.calib_range_finish), text(calib, R.id.state_calib));
-    assertWrites(new int[]{3, 128}, new int[]{13, 25}, new int[]{12, 25796}, new int[]{12, 29332}, new int[]{12, 0});
+    assertWrites(new int[]{3, 128}, new int[]{13, 100}, new int[]{12, 25796}, new int[]{12, 29332}, new int[]{12, 0});
   }
 
   @Test
-  public void spanRefusedWithoutAValue() throws Exception {
+  public void spanRefusedWithoutAValueOrAtZero() throws Exception {
     Calib calib = openCalib();
-    calib.findViewById(R.id.calib_range).performClick();
-    pass(200);
-    assertEquals(calib.getString(R.string.no_value_conc), dialogMessage());
-    assertEquals(View.VISIBLE, calib.findViewById(R.id.calib_range).getVisibility());
+    for (String value : new String[]{"", "0"}) {
+      ((TextView) calib.findViewById(R.id.conc_range)).setText(value);
+      calib.findViewById(R.id.calib_range).performClick();
+      pass(200);
+      assertEquals(calib.getString(R.string.no_value_conc), dialogMessage());
+      assertEquals(View.VISIBLE, calib.findViewById(R.id.calib_range).getVisibility());
+    }
     assertTrue(detector.writes.isEmpty());
   }
 }
