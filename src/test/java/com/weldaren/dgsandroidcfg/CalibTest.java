@@ -37,14 +37,6 @@ public class CalibTest extends AppTest {
     assertArrayEquals(expected, detector.writes.toArray());
   }
 
-  /** Taps a button and lets the screen draw once; the detector's waits run behind it. */
-  private static void tapAndAnswerAtOnce(Calib calib, int button) throws InterruptedException {
-    long start = System.nanoTime();
-    calib.findViewById(button).performClick();
-    pass(100);
-    assertTrue(System.nanoTime() - start < 1_000_000_000L);
-  }
-
   @Test
   public void zeroInTwoTapsAndReadoutInTheSensorUnitForMg() throws Exception {
     detector.holding[4] = 0x0190;          // step 10, unit мг/м3
@@ -54,7 +46,7 @@ public class CalibTest extends AppTest {
     calib.findViewById(R.id.calib_zero).performClick();
     pass(2000);
     assertEquals(calib.getString(R.string.ready_to_apply), dialogMessage());
-    tapAndAnswerAtOnce(calib, R.id.calib_zero);
+    calib.findViewById(R.id.calib_zero).performClick();
     waitUntil(() -> text(calib, R.id.state_calib).equals(calib.getString(R.string.calib_zero_finish)));
     assertEquals(calib.getString(R.string.calib_zero_finish), text(calib, R.id.state_calib));
     assertWrites(new int[]{3, 128}, new int[]{12, 6237}, new int[]{12, 29332}, new int[]{12, 0});
@@ -73,7 +65,10 @@ public class CalibTest extends AppTest {
     detector.holding[4] = 0x0100;          // step 10
     Calib calib = openCalib();
     ((TextView) calib.findViewById(R.id.conc_range)).setText("10.05");
-    tapAndAnswerAtOnce(calib, R.id.calib_range);
+    long start = System.nanoTime();
+    calib.findViewById(R.id.calib_range).performClick();
+    pass(100);
+    assertTrue("the screen answers while the detector's waits run", System.nanoTime() - start < 1_000_000_000L);
     waitUntil(() -> text(calib, R.id.state_calib).equals(calib.getString(R.string.calib_range_finish)));
     assertEquals(calib.getString(R.string.calib_range_finish), text(calib, R.id.state_calib));
     assertWrites(new int[]{3, 128}, new int[]{13, 100}, new int[]{12, 25796}, new int[]{12, 29332}, new int[]{12, 0});

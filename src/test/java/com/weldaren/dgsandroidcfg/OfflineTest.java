@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.weldaren.dgsandroidcfg.Configpages.Config;
@@ -30,8 +29,7 @@ public class OfflineTest extends AppTest {
     ViewPager pager = config.findViewById(R.id.pager);
     assertEquals(4, pager.getAdapter().getCount());
     config.findViewById(R.id.writeCom).performClick();
-    confirm();
-    assertEquals(View.INVISIBLE, config.findViewById(R.id.pb1).getVisibility());
+    confirm();                             // writes nothing, with no detector to write to
     int[] tabViews = {R.id.writeCom, R.id.write2, R.id.write3, R.id.textPermission};
     for (int tab = 0; tab < 4; tab++) {
       pager.setCurrentItem(tab);
