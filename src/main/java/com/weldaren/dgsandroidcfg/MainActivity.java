@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
     Thread.sleep(1000);
     myDGS.startRead();
     while (State_pack != RX_pack.COMPLETE) {
+      Thread.sleep(10);
     }
   }
 
