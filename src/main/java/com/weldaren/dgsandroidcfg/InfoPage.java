@@ -31,7 +31,7 @@ public class InfoPage extends AppCompatActivity {
    * The same request code is used for every child screen. onActivityResult looks only at the
    * result code.
    */
-  private static final int CHOOSE_THIEF = 0;
+  private static final int REQUEST_CHILD_SCREEN = 0;
   TextView zavod;
   TextView datchik;
   TextView gas;
@@ -129,12 +129,12 @@ public class InfoPage extends AppCompatActivity {
     toast_reading.show();
     Intent intent = new Intent(this,Config.class);
     MainActivity.read_pause=true;
-    startActivityForResult(intent,CHOOSE_THIEF);
+    startActivityForResult(intent,REQUEST_CHILD_SCREEN);
   }
 
   public void GraphicOpen(View view) {
     Intent intent = new Intent(this,Graphics.class);
-    startActivityForResult(intent,CHOOSE_THIEF);
+    startActivityForResult(intent,REQUEST_CHILD_SCREEN);
   }
 
   public void BackToBLE(View view) {
@@ -178,7 +178,7 @@ public class InfoPage extends AppCompatActivity {
   public void InfoOpen(View view) {
     Intent intent = new Intent(this,Info.class);
     MainActivity.read_pause=true;
-    startActivityForResult(intent,CHOOSE_THIEF);
+    startActivityForResult(intent,REQUEST_CHILD_SCREEN);
   }
 
   /**

@@ -29,7 +29,6 @@ public class StartPassword extends AppCompatActivity {
     Button bConfirm;
     String macAddress;
     public String PASSWORD_SETTINGS = "password";
-    private static final int CHOOSE_THIEF=0;
     public static String yPassword = "";
 
     @Override
