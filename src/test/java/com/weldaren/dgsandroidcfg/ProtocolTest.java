@@ -79,7 +79,7 @@ public class ProtocolTest {
     assertEquals(9, dgs.magnit_calib);
     assertEquals(400, dgs.init_I);
     assertEquals(450, dgs.service_I);
-    assertEquals(15, dgs.death_zone);
+    assertEquals(15, dgs.dead_zone);
     assertEquals(100000, dgs.zavod_number);
   }
 

@@ -28,7 +28,7 @@ public class frag2 extends Fragment {
     public TextView Delay2;
     public TextView Limit1;
     public TextView Limit2;
-    public TextView Death_Zone;
+    public TextView Dead_Zone;
     public TextView Top_range;
     public TextView Point20;
     public TextView tAvr;
@@ -133,7 +133,7 @@ public class frag2 extends Fragment {
                                             // Every field must be a number before the first
                                             // register is written.
                                             try {
-                                                for (TextView field : new TextView[]{Death_Zone, Limit1, Limit2, Hist1, Hist2, Mag_calib, Init_Tok, Serv_Tok, Point20})
+                                                for (TextView field : new TextView[]{Dead_Zone, Limit1, Limit2, Hist1, Hist2, Mag_calib, Init_Tok, Serv_Tok, Point20})
                                                     Float.parseFloat(field.getText().toString());
                                                 for (TextView field : new TextView[]{Delay1, Delay2, tAvr})
                                                     Short.parseShort(field.getText().toString());
@@ -194,7 +194,7 @@ public class frag2 extends Fragment {
         short regaddr;
 
         //зона нечувствительности
-        float deadzone_val = Float.parseFloat(Death_Zone.getText().toString());
+        float deadzone_val = Float.parseFloat(Dead_Zone.getText().toString());
         // Casting float to short truncates toward zero. 0.5 with Diskret 100 gives 50, and a
         // result like 14.99 becomes 14.
         deadzone_val = deadzone_val * (float) MainActivity.myDGS.Diskret;
@@ -383,8 +383,8 @@ public class frag2 extends Fragment {
         tAvr = rootView1.findViewById(R.id.etabort);
         tAvr.setText("" + (int) MainActivity.myDGS.abort_time);
         /**Зона нечувствительности*/
-        Death_Zone = rootView1.findViewById(R.id.edeadzone);
-        Death_Zone.setText(Float.toString((float) MainActivity.myDGS.death_zone / (float) MainActivity.myDGS.Diskret));
+        Dead_Zone = rootView1.findViewById(R.id.edeadzone);
+        Dead_Zone.setText(Float.toString((float) MainActivity.myDGS.dead_zone / (float) MainActivity.myDGS.Diskret));
         /**Ток инициализации*/
         Init_Tok = rootView1.findViewById(R.id.etokinit);
         Init_Tok.setText(Float.toString(MainActivity.myDGS.init_I / 100.0F));
@@ -419,8 +419,8 @@ public class frag2 extends Fragment {
             Delay2.setTextColor(0xDDFFFFFF);
             tAvr.setEnabled(false);
             tAvr.setTextColor(0xDDFFFFFF);
-            Death_Zone.setEnabled(false);
-            Death_Zone.setTextColor(0xDDFFFFFF);
+            Dead_Zone.setEnabled(false);
+            Dead_Zone.setTextColor(0xDDFFFFFF);
             Init_Tok.setEnabled(false);
             Init_Tok.setTextColor(0xDDFFFFFF);
             Serv_Tok.setEnabled(false);
@@ -437,7 +437,7 @@ public class frag2 extends Fragment {
             Delay1.setEnabled(false);
             Delay2.setEnabled(false);
             tAvr.setEnabled(false);
-            Death_Zone.setEnabled(false);
+            Dead_Zone.setEnabled(false);
             Init_Tok.setEnabled(false);
             Serv_Tok.setEnabled(false);
             Top_range.setEnabled(false);

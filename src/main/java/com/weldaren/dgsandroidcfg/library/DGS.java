@@ -29,7 +29,7 @@ public class DGS {
     public float mg_conc;
     public long zavod_number;
     public byte mbAdr;
-    public short limit1,limit2,hist1,hist2,delay1,delay2,magnit_calib,init_I,service_I, abort_time,death_zone;
+    public short limit1,limit2,hist1,hist2,delay1,delay2,magnit_calib,init_I,service_I, abort_time,dead_zone;
     public short low_point20, hi_point20;
     public short low_range,hi_range;
     public boolean downlim1=false, downlim2=false;
@@ -169,7 +169,7 @@ public class DGS {
         magnit_calib=(short)(((resp[20] & 0xff)<<8)+(resp[21] & 0xff));
         init_I=(short)(((resp[22] & 0xff)<<8)+(resp[23] & 0xff));
         service_I=(short)(((resp[24] & 0xff)<<8)+(resp[25] & 0xff));
-        death_zone=(short)(((resp[28] & 0xff)<<8)+(resp[29] & 0xff));
+        dead_zone=(short)(((resp[28] & 0xff)<<8)+(resp[29] & 0xff));
         zavod_number=((resp[32] & 0xff)<<24)+((resp[33] & 0xff)<<16)+((resp[34] & 0xff)<<8)+(resp[35] & 0xff);
         // Bits 8-9 of settings pick the step, bits 0-2 the gas and bits 4-7 the unit. 0x0123 gives
         // step 10, "H2S" and "PPB".
