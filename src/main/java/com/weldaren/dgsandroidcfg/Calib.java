@@ -52,13 +52,13 @@ public class Calib extends AppCompatActivity {
     setContentView(R.layout.activity_calib);
 
     //Все внедрения объектов
-    conc=(TextView)findViewById(R.id.tek_conc);
-    conc_range=(EditText) findViewById(R.id.conc_range);
-    acp=(TextView) findViewById(R.id.tek_ACP);
-    bCalib_zero=(Button) findViewById(R.id.calib_zero);
-    bCalib_range=(Button) findViewById(R.id.calib_range);
-    state_calib=(TextView) findViewById(R.id.state_calib);
-    pb_calib=(ProgressBar) findViewById(R.id.pbCalib);
+    conc=findViewById(R.id.tek_conc);
+    conc_range=findViewById(R.id.conc_range);
+    acp=findViewById(R.id.tek_ACP);
+    bCalib_zero=findViewById(R.id.calib_zero);
+    bCalib_range=findViewById(R.id.calib_range);
+    state_calib=findViewById(R.id.state_calib);
+    pb_calib=findViewById(R.id.pbCalib);
 
     pb_calib.setVisibility(View.INVISIBLE);
     state_calib.setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class Calib extends AppCompatActivity {
                 short Calib_Conc = (short) (Float.parseFloat(conc_range.getText().toString()) * MainActivity.myDGS.Diskret);
                 // Register 13 must hold the target before the command code goes to register 12
                 // four seconds later.
-                MainActivity.myDGS.writereg((short) 13, (short) Calib_Conc);
+                MainActivity.myDGS.writereg((short) 13, Calib_Conc);
 
                 try {
                   Thread.sleep(4000);

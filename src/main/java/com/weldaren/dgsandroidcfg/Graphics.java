@@ -34,7 +34,7 @@ public class Graphics extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_graphics);
-    chart = (LineChart) findViewById(R.id.chart);
+    chart = findViewById(R.id.chart);
     // A seed point keeps the data set from ever being empty. The first live point also lands at x
     // = 0.
     entries.add(new Entry(0,0));

@@ -72,27 +72,27 @@ public class InfoPage extends AppCompatActivity {
     int [] renIDs={R.id.tzavod,R.id.tdatchik, R.id.tgaz, R.id.tprosh, R.id.tconc, R.id.tedizm, R.id.tconnect,
     R.id.lab1,R.id.lab2,R.id.lab3, R.id.lab4, R.id.lab6};
 
-    zavod=(TextView)findViewById(R.id.tzavod);
-    datchik=(TextView)findViewById(R.id.tdatchik);
-    gas=(TextView)findViewById(R.id.tgaz);
-    versia=(TextView)findViewById(R.id.tprosh);
-    conc=(TextView)findViewById(R.id.tconc);
-    edizm=(TextView)findViewById(R.id.tedizm);
-    connection=(TextView)findViewById(R.id.tconnect);
+    zavod=findViewById(R.id.tzavod);
+    datchik=findViewById(R.id.tdatchik);
+    gas=findViewById(R.id.tgaz);
+    versia=findViewById(R.id.tprosh);
+    conc=findViewById(R.id.tconc);
+    edizm=findViewById(R.id.tedizm);
+    connection=findViewById(R.id.tconnect);
     conc.getTextSize();
 
     //Масштабируем текст на инфо-странице
     for (int i=0; i<renIDs.length; i++) {
-      TextView textView = (TextView) findViewById(renIDs[i]);
+      TextView textView = findViewById(renIDs[i]);
       // Each size is multiplied by size_scale once per onCreate, starting from the layout size.
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * MainActivity.size_scale );
     }
 
 
-    Limit1=(ImageButton)findViewById(R.id.imLim1);
-    Limit2=(ImageButton)findViewById(R.id.imLim2);
-    Alert=(ImageButton)findViewById(R.id.imAvr);
-    SMode=(ImageButton)findViewById(R.id.imSMode);
+    Limit1=findViewById(R.id.imLim1);
+    Limit2=findViewById(R.id.imLim2);
+    Alert=findViewById(R.id.imAvr);
+    SMode=findViewById(R.id.imSMode);
 
     /**
      * РАБОТА В НОРМАЛЬНОМ РЕЖИМЕ

@@ -32,11 +32,11 @@ public class frag1 extends Fragment {
     {
         rootView = inflater.inflate(R.layout.tab1lav, container, false);
 
-        pbar1 = (ProgressBar)rootView.findViewById(R.id.pb1);
+        pbar1 = rootView.findViewById(R.id.pb1);
         pbar1.setVisibility(View.INVISIBLE);
 
         // Кнопка Обновить данные
-        Button buttonRef = (Button)rootView.findViewById(R.id.refresh1);
+        Button buttonRef = rootView.findViewById(R.id.refresh1);
         // When offline, the refresh button gets no listener, so tapping it does nothing.
         if (!MainActivity.offline) {
             buttonRef.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class frag1 extends Fragment {
         });
 
         // Надпись о состоянии записи
-        State1 = (TextView)rootView.findViewById(R.id.state1);
+        State1 = rootView.findViewById(R.id.state1);
         State1.setVisibility(View.INVISIBLE);             // Сделать невидимой на старте
 
         if(!MainActivity.offline) refresh_val1();
@@ -142,24 +142,24 @@ public class frag1 extends Fragment {
         }
         // write_value1 reads the views assigned here, so at least one refresh must run before a
         // write.
-        MBadr = (TextView)rootView.findViewById(R.id.MBadr);
-        MBadr.setText("" + (int) MainActivity.myDGS.mbAdr);
-        BaudRate = (Spinner)rootView.findViewById(R.id.Baud);                  // Обновляем скорость передачи
+        MBadr = rootView.findViewById(R.id.MBadr);
+        MBadr.setText("" + MainActivity.myDGS.mbAdr);
+        BaudRate = rootView.findViewById(R.id.Baud);                  // Обновляем скорость передачи
         // Spinner positions equal the enum ordinals, so the spinner entries must stay in enum
         // order.
         BaudRate.setSelection(MainActivity.myDGS.baudRate.ordinal());
-        Parity = (Spinner)rootView.findViewById(R.id.Parity);                  // Обновляем паритет
+        Parity = rootView.findViewById(R.id.Parity);                  // Обновляем паритет
         Parity.setSelection(MainActivity.myDGS.parity.ordinal());
-        StopBit = (Spinner)rootView.findViewById(R.id.Stopbit);                // Обновляем количество стоп битов
+        StopBit = rootView.findViewById(R.id.Stopbit);                // Обновляем количество стоп битов
         StopBit.setSelection(MainActivity.myDGS.stopBit.ordinal());
-        HART = (TextView)rootView.findViewById(R.id.HART);
-        HART.setText("" + (int) MainActivity.myDGS.hartAdr);
+        HART = rootView.findViewById(R.id.HART);
+        HART.setText("" + MainActivity.myDGS.hartAdr);
     }
 
     // Записываем настройки DGS. Из потока
     void write_value1() {
         //Запись адреса Modbus, скорости, паритета и стоп-битов
-        short vall = (short) Short.parseShort(MBadr.getText().toString());
+        short vall = Short.parseShort(MBadr.getText().toString());
         // Register 1 layout: bits 15–8 hold the address, 3–0 the baud index, 5–4 parity and bit 6
         // stop bits. Example: address 5, baud 3, parity 2, stop 1 gives 0x0563. Only the low 8
         // bits of the address are kept. The confirm button has checked that both fields parse.
@@ -174,7 +174,7 @@ public class frag1 extends Fragment {
             e.printStackTrace();
         }
         //Запись адреса HART
-        short valHART = (short) Short.parseShort(HART.getText().toString());
+        short valHART = Short.parseShort(HART.getText().toString());
         // The HART address goes to register 2 unchanged.
         MainActivity.myDGS.writereg((short) 2, valHART);
         try {

@@ -197,7 +197,7 @@ public class frag2 extends Fragment {
         float deadzone_val = Float.parseFloat(Dead_Zone.getText().toString());
         // Casting float to short truncates toward zero. 0.5 with Diskret 100 gives 50, and a
         // result like 14.99 becomes 14.
-        deadzone_val = deadzone_val * (float) MainActivity.myDGS.Diskret;
+        deadzone_val = deadzone_val * MainActivity.myDGS.Diskret;
         buffer16[0] = (short) deadzone_val;
         regaddr = 0x12;
         MainActivity.myDGS.writereg(regaddr, buffer16[0]);
@@ -210,7 +210,7 @@ public class frag2 extends Fragment {
         /**Уставка1*/
         regaddr = 0x7;
         float lim1 = Float.parseFloat(Limit1.getText().toString());
-        lim1 = lim1 * (float) MainActivity.myDGS.Diskret;
+        lim1 = lim1 * MainActivity.myDGS.Diskret;
         buffer16[1] = (short) lim1;
         // Bit 15 carries the limit direction: spinner position 1, matching downlim1 in
         // refresh_value(). The scaled limit must fit in 15 bits or it overlaps the flag.
@@ -225,7 +225,7 @@ public class frag2 extends Fragment {
         /**Уставка2*/
         regaddr = 0x8;
         float lim2 = Float.parseFloat(Limit2.getText().toString());
-        lim2 = lim2 * (float) MainActivity.myDGS.Diskret;
+        lim2 = lim2 * MainActivity.myDGS.Diskret;
         buffer16[2] = (short) lim2;
         if (spin_lim2.getSelectedItemPosition() == 1) buffer16[2] |= 0x8000;
         MainActivity.myDGS.writereg(regaddr, buffer16[2]);
@@ -237,9 +237,9 @@ public class frag2 extends Fragment {
         /**гистерезис*/
         regaddr = 0x09;
         float hist1 = Float.parseFloat(Hist1.getText().toString());
-        hist1 = hist1 * (float) MainActivity.myDGS.Diskret;
+        hist1 = hist1 * MainActivity.myDGS.Diskret;
         float hist2 = Float.parseFloat(Hist2.getText().toString());
-        hist2 = hist2 * (float) MainActivity.myDGS.Diskret;
+        hist2 = hist2 * MainActivity.myDGS.Diskret;
         // Hist1 goes in the high byte and Hist2 in the low byte, each cut to 8 bits. With Diskret
         // 100, 0.5 and 0.2 give 50 and 20, so the register is 0x3214.
         buffer16[3] = (short) (((((short) hist1) & 0xff) << 8) + (((short) hist2) & 0xff));
@@ -283,7 +283,7 @@ public class frag2 extends Fragment {
         /** калибровка индукционного датчика*/
         float magnit_calib_val = Float.parseFloat(Mag_calib.getText().toString());
         // Scaled by Diskret, the same as the value refresh_value() divides back out.
-        buffer16[8] = (short) (magnit_calib_val * (float) MainActivity.myDGS.Diskret);
+        buffer16[8] = (short) (magnit_calib_val * MainActivity.myDGS.Diskret);
         MainActivity.myDGS.writereg((short) 0x0E, buffer16[8]);
         try {
             Thread.sleep(1000);
@@ -316,7 +316,7 @@ public class frag2 extends Fragment {
         float low_point20_val = Float.parseFloat(Point20.getText().toString());
         // Point20 holds a 32-bit value split over two registers. The short cast keeps the low 16
         // bits for 0x71. With Diskret 1000, 100.0 gives 100000 = 0x186A0, so 0x71 gets 0x86A0.
-        buffer16[11] = (short) (low_point20_val * (float) MainActivity.myDGS.Diskret);
+        buffer16[11] = (short) (low_point20_val * MainActivity.myDGS.Diskret);
         MainActivity.myDGS.writereg((short) 0x71, buffer16[11]);
         try {
             Thread.sleep(1000);
@@ -324,7 +324,7 @@ public class frag2 extends Fragment {
             e.printStackTrace();
         }
         /**верхняя точка 20 мА*/
-        int hi_point20_val = (int) (low_point20_val * (float) MainActivity.myDGS.Diskret);
+        int hi_point20_val = (int) (low_point20_val * MainActivity.myDGS.Diskret);
         // The upper 16 bits go to 0x72. For 0x186A0 that is 0x0001.
         buffer16[12] = (short) (hi_point20_val >> 16);
         MainActivity.myDGS.writereg((short) 0x72, buffer16[12]);
@@ -355,7 +355,7 @@ public class frag2 extends Fragment {
         Limit1 = rootView1.findViewById(R.id.elim1);
         // Fills every field from myDGS and caches the views in fields for write_value(). Must run
         // on the UI thread.
-        Limit1.setText(Float.toString((float) MainActivity.myDGS.limit1 / (float) MainActivity.myDGS.Diskret));
+        Limit1.setText(Float.toString((float) MainActivity.myDGS.limit1 / MainActivity.myDGS.Diskret));
         // downlim1 maps to spinner position 1, the same position write_value() turns into bit 15.
         if (MainActivity.myDGS.downlim1 == true)
             spin_lim1.setSelection(1);
@@ -363,7 +363,7 @@ public class frag2 extends Fragment {
             spin_lim1.setSelection(0);
         /**Установка 2*/
         Limit2 = rootView1.findViewById(R.id.elim2);
-        Limit2.setText(Float.toString((float) MainActivity.myDGS.limit2 / (float) MainActivity.myDGS.Diskret));
+        Limit2.setText(Float.toString((float) MainActivity.myDGS.limit2 / MainActivity.myDGS.Diskret));
         if (MainActivity.myDGS.downlim2 == true)
             spin_lim2.setSelection(1);
         else
@@ -371,20 +371,20 @@ public class frag2 extends Fragment {
 
         /**Гистерезис 1и2*/
         Hist1 = rootView1.findViewById(R.id.egist1);
-        Hist1.setText(Float.toString((float) MainActivity.myDGS.hist1 / (float) MainActivity.myDGS.Diskret));
+        Hist1.setText(Float.toString((float) MainActivity.myDGS.hist1 / MainActivity.myDGS.Diskret));
         Hist2 = rootView1.findViewById(R.id.egist2);
-        Hist2.setText(Float.toString((float) MainActivity.myDGS.hist2 / (float) MainActivity.myDGS.Diskret));
+        Hist2.setText(Float.toString((float) MainActivity.myDGS.hist2 / MainActivity.myDGS.Diskret));
         /**Задержки 1и2*/
         Delay1 = rootView1.findViewById(R.id.edel1);
-        Delay1.setText("" + (int) MainActivity.myDGS.delay1);
+        Delay1.setText("" + MainActivity.myDGS.delay1);
         Delay2 = rootView1.findViewById(R.id.edel2);
-        Delay2.setText("" + (int) MainActivity.myDGS.delay2);
+        Delay2.setText("" + MainActivity.myDGS.delay2);
         /**Таймер отключения дисплея*/
         tAvr = rootView1.findViewById(R.id.etabort);
-        tAvr.setText("" + (int) MainActivity.myDGS.abort_time);
+        tAvr.setText("" + MainActivity.myDGS.abort_time);
         /**Зона нечувствительности*/
         Dead_Zone = rootView1.findViewById(R.id.edeadzone);
-        Dead_Zone.setText(Float.toString((float) MainActivity.myDGS.dead_zone / (float) MainActivity.myDGS.Diskret));
+        Dead_Zone.setText(Float.toString((float) MainActivity.myDGS.dead_zone / MainActivity.myDGS.Diskret));
         /**Ток инициализации*/
         Init_Tok = rootView1.findViewById(R.id.etokinit);
         Init_Tok.setText(Float.toString(MainActivity.myDGS.init_I / 100.0F));
@@ -393,17 +393,17 @@ public class frag2 extends Fragment {
         Serv_Tok.setText(Float.toString(MainActivity.myDGS.service_I / 100.0F));
         /**калибровка индукционного датчика*/
         Mag_calib = rootView1.findViewById(R.id.emagcalb);
-        Mag_calib.setText(Float.toString((float) MainActivity.myDGS.magnit_calib / (float) MainActivity.myDGS.Diskret));
+        Mag_calib.setText(Float.toString((float) MainActivity.myDGS.magnit_calib / MainActivity.myDGS.Diskret));
         /**верхняя граница диапазона*/
         Top_range = rootView1.findViewById(R.id.top_range);
         // Top_range is shown but never written back by write_value().
-        Top_range.setText(Float.toString((float) MainActivity.myDGS.hi_range / (float) MainActivity.myDGS.Diskret));
+        Top_range.setText(Float.toString((float) MainActivity.myDGS.hi_range / MainActivity.myDGS.Diskret));
         /**точка 20 мА (младшее и старшее слово)*/
         Point20 = rootView1.findViewById(R.id.ePoint20);
         // Rebuilds the 32-bit value from the two words written to 0x71 and 0x72, the low word
         // unsigned.
         int tval = (MainActivity.myDGS.low_point20 & 0xFFFF) | (MainActivity.myDGS.hi_point20 << 16);
-        Point20.setText(Float.toString((float) tval / (float) MainActivity.myDGS.Diskret));
+        Point20.setText(Float.toString((float) tval / MainActivity.myDGS.Diskret));
 
         //для пользователя должность ограниченные функции
         if ((MainActivity.tPermission == MainActivity.Permission.User)) {

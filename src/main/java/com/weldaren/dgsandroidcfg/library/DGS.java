@@ -161,10 +161,10 @@ public class DGS {
         limit2=(short)(((resp[8] & 0x7f)<<8)+(resp[9] & 0xff));
         if ((resp[8] & 0x80)!=0) downlim2=true; else downlim2=false;
 
-        hist1=(short)resp[10];
-        hist2=(short)resp[11];
-        delay1=(short)resp[12];
-        delay2=(short)resp[13];
+        hist1=resp[10];
+        hist2=resp[11];
+        delay1=resp[12];
+        delay2=resp[13];
         abort_time=(short)(((resp[14] & 0xff)<<8)+(resp[15] & 0xff));
         magnit_calib=(short)(((resp[20] & 0xff)<<8)+(resp[21] & 0xff));
         init_I=(short)(((resp[22] & 0xff)<<8)+(resp[23] & 0xff));
