@@ -79,7 +79,6 @@ public class InfoPage extends AppCompatActivity {
     conc=findViewById(R.id.tconc);
     edizm=findViewById(R.id.tedizm);
     connection=findViewById(R.id.tconnect);
-    conc.getTextSize();
 
     //Масштабируем текст на инфо-странице
     for (int i=0; i<renIDs.length; i++) {

@@ -230,10 +230,9 @@ public class DGS {
     {
         byte[] resp = new byte[4];
         MB.Read_Parse(data,resp);
-        int tmpacp = 0;
         // The low word comes first. Bytes 00 64 00 01 give 0x00010064 = 65636, which shows as
         // 6563.6 when Diskret is 10.
-        tmpacp=((resp[2] & 0xff)<<24)+((resp[3] & 0xff)<<16)+
+        int tmpacp=((resp[2] & 0xff)<<24)+((resp[3] & 0xff)<<16)+
                 ((resp[0] & 0xff)<<8)+(resp[1] & 0xff);
         // Uses the Diskret set by parseParam. Until then it divides by 1.
         mg_conc=(float)tmpacp/Diskret;
@@ -251,10 +250,8 @@ public class DGS {
     {
         byte[] resp = new byte[2];
         MB.Read_Parse(data,resp);
-        acp=0;
         // The short cast makes values from 0x8000 up negative, so FF FE gives -2.
-        acp=(short)(((resp[0] & 0xff)<<8)+acp);
-        acp=(short)(acp+(resp[1] & 0xff));
+        acp=(short)(((resp[0] & 0xff)<<8)+(resp[1] & 0xff));
         return acp;
     }
 
@@ -284,21 +281,16 @@ public class DGS {
     {
         byte[] resp = new byte[4];
         MB.Read_Parse(data,resp);
-        int tmpacp = 0;
         // Same low-word-first order as parsereqMGconc, with no scaling.
-        tmpacp=((resp[2] & 0xff)<<24)+((resp[3] & 0xff)<<16)+
+        return ((resp[2] & 0xff)<<24)+((resp[3] & 0xff)<<16)+
                 ((resp[0] & 0xff)<<8)+(resp[1] & 0xff);
-        return tmpacp;
     }
 
     public short parse1reg(byte[] data)
     {
         byte[] resp = new byte[2];
         MB.Read_Parse(data,resp);
-        short acp = 0;
-        acp=(short)(((resp[0] & 0xff)<<8)+acp);
-        acp=(short)(acp+(resp[1] & 0xff));
-        return acp;
+        return (short)(((resp[0] & 0xff)<<8)+(resp[1] & 0xff));
     }
 
     public char Code_to_char(byte code){
