@@ -80,7 +80,7 @@ public class StartPassword extends AppCompatActivity {
         // commit() writes synchronously, so the password is stored before the dialog appears.
         editor.commit();
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         // The dialog only informs the user. OK just closes it.
         builder.setMessage(getString(R.string.changes_restart))
                 .setTitle(R.string.code_complete)
@@ -92,7 +92,7 @@ public class StartPassword extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-        android.support.v7.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -111,9 +111,9 @@ public class StartPassword extends AppCompatActivity {
             // The body is "Name, Company", then the phone, then the subject line with the device
             // ID, each on its own line.
             String ss = FullName + ", " + Comp + "\n" + Phone + "\n" + Subject;
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"service@company.example"});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "ДГС BLE Android: запрос пароля");
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"service@company.example"});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "ДГС BLE Android: запрос пароля");
             emailIntent.putExtra(Intent.EXTRA_TEXT, ss);
             // "message/rfc822" narrows the chooser to mail clients.
             emailIntent.setType("message/rfc822");
