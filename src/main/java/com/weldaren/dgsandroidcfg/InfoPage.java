@@ -69,7 +69,7 @@ public class InfoPage extends AppCompatActivity {
     setContentView(R.layout.infopage);
     States = getResources().getStringArray(R.array.StatesARR);  //Подгружается массив текстовок
 
-    int [] renIDs={R.id.tzavod,R.id.tdatchik, R.id.tgaz, R.id.tprosh, R.id.tconc, R.id.tedizm, R.id.tconnect,
+    int [] scaledTextIDs={R.id.tzavod,R.id.tdatchik, R.id.tgaz, R.id.tprosh, R.id.tconc, R.id.tedizm, R.id.tconnect,
     R.id.lab1,R.id.lab2,R.id.lab3, R.id.lab4, R.id.lab6};
 
     zavod=findViewById(R.id.tzavod);
@@ -81,8 +81,8 @@ public class InfoPage extends AppCompatActivity {
     connection=findViewById(R.id.tconnect);
 
     //Масштабируем текст на инфо-странице
-    for (int i=0; i<renIDs.length; i++) {
-      TextView textView = findViewById(renIDs[i]);
+    for (int i=0; i<scaledTextIDs.length; i++) {
+      TextView textView = findViewById(scaledTextIDs[i]);
       // Each size is multiplied by size_scale once per onCreate, starting from the layout size.
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * MainActivity.size_scale );
     }

@@ -269,8 +269,7 @@ public class frag2 extends Fragment {
         regaddr = 0x0B;
         // The display-off timer is written unscaled and must be a whole number within the short
         // range.
-        short tAvr = Short.parseShort(this.tAvr.getText().toString());
-        buffer16[5] = tAvr;
+        buffer16[5] = Short.parseShort(tAvr.getText().toString());
         MainActivity.myDGS.writereg(regaddr, buffer16[5]);
         try {
             Thread.sleep(1000);
