@@ -107,7 +107,7 @@ public class frag1 extends Fragment {
                                         Thread thread = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(!MainActivity.offline) write_value1();
+                                                write_value1();
                                             }
                                         });
                                         thread.start();
